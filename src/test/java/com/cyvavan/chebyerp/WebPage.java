@@ -48,8 +48,8 @@ final class WebPage {
   /** The object last handed to the page's reply handler, or null when nothing was sent. */
   static JSONObject reply(MainActivity activity) throws Exception {
     String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-    if (script == null || !script.contains(REPLY_CALL)) return null;
-    int start = script.lastIndexOf(REPLY_CALL) + REPLY_CALL.length();
-    return new JSONObject(script.substring(start, script.lastIndexOf(");")));
+    int call = script == null ? -1 : script.lastIndexOf(REPLY_CALL);
+    if (call < 0) return null;
+    return new JSONObject(script.substring(call + REPLY_CALL.length(), script.lastIndexOf(");")));
   }
 }
