@@ -1,5 +1,6 @@
 package com.cyvavan.chebyerp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,21 @@ public class MainActivity extends BridgeActivity {
       // startActivityForResult must run on the UI thread because JavascriptInterface calls arrive
       // on a WebView background thread. The pending id and content are set before the picker opens
       // so onActivityResult can pair the result with this request.
-      runOnUiThread(() -> startActivityForResult(intent, CREATE_BACKUP_REQUEST));
+      runOnUiThread(() -> {
+        try {
+          startActivityForResult(intent, CREATE_BACKUP_REQUEST);
+        } catch (ActivityNotFoundException error) {
+          // No app handles the picker; the catch below has already passed, so reply from here.
+          JSONObject response = new JSONObject();
+          try {
+            response.put("type", "backup-save-result");
+            response.put("requestId", pendingBackupRequestId);
+            response.put("ok", false);
+            response.put("error", "Yedek penceresi açılamadı.");
+          } catch (Exception ignored) { }
+          dispatchToWeb(response);
+        }
+      });
     } catch (Exception error) {
       JSONObject response = new JSONObject();
       try {

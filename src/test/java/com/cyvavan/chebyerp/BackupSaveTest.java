@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,6 +83,28 @@ public class BackupSaveTest {
 
     JSONObject reply = WebPage.reply(activity);
     assertEquals("backup-save-result", reply.getString("type"));
+    assertFalse(reply.getBoolean("ok"));
+    assertEquals("Yedek penceresi açılamadı.", reply.getString("error"));
+  }
+
+  @Test
+  public void saveWithNoPickerAppRepliesWithAnError() throws Exception {
+    MainActivity activity = WebPage.start();
+    shadowOf(activity.getApplication()).checkActivities(true);
+    // The page calls the bridge on a WebView thread, so the picker opens on a later UI turn.
+    Thread page = new Thread(() -> {
+      try {
+        WebPage.post(activity, "save-backup", new JSONObject().put("requestId", "b4"));
+      } catch (Exception error) {
+        throw new AssertionError(error);
+      }
+    });
+    page.start();
+    page.join();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    JSONObject reply = WebPage.reply(activity);
+    assertEquals("b4", reply.getString("requestId"));
     assertFalse(reply.getBoolean("ok"));
     assertEquals("Yedek penceresi açılamadı.", reply.getString("error"));
   }
