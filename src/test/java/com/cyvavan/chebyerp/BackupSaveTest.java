@@ -77,21 +77,17 @@ public class BackupSaveTest {
   }
 
   @Test
-  public void undecodablePayloadRepliesWithAnError() throws Exception {
+  public void aPickerThatCannotOpenRepliesWithAnError() throws Exception {
     MainActivity activity = WebPage.start();
     WebPage.call(activity, "ChebyAndroid", "postMessage", "save-backup|not base64!");
+    JSONObject undecodable = WebPage.reply(activity);
+    assertEquals("backup-save-result", undecodable.getString("type"));
+    assertFalse(undecodable.getBoolean("ok"));
+    assertEquals("Yedek penceresi açılamadı.", undecodable.getString("error"));
 
-    JSONObject reply = WebPage.reply(activity);
-    assertEquals("backup-save-result", reply.getString("type"));
-    assertFalse(reply.getBoolean("ok"));
-    assertEquals("Yedek penceresi açılamadı.", reply.getString("error"));
-  }
-
-  @Test
-  public void saveWithNoPickerAppRepliesWithAnError() throws Exception {
-    MainActivity activity = WebPage.start();
+    // With no app for the picker: the page calls the bridge on a WebView thread, so the picker
+    // opens on a later UI turn.
     shadowOf(activity.getApplication()).checkActivities(true);
-    // The page calls the bridge on a WebView thread, so the picker opens on a later UI turn.
     Thread page = new Thread(() -> {
       try {
         WebPage.post(activity, "save-backup", new JSONObject().put("requestId", "b4"));
@@ -102,10 +98,9 @@ public class BackupSaveTest {
     page.start();
     page.join();
     shadowOf(Looper.getMainLooper()).idle();
-
-    JSONObject reply = WebPage.reply(activity);
-    assertEquals("b4", reply.getString("requestId"));
-    assertFalse(reply.getBoolean("ok"));
-    assertEquals("Yedek penceresi açılamadı.", reply.getString("error"));
+    JSONObject noPicker = WebPage.reply(activity);
+    assertEquals("b4", noPicker.getString("requestId"));
+    assertFalse(noPicker.getBoolean("ok"));
+    assertEquals("Yedek penceresi açılamadı.", noPicker.getString("error"));
   }
 }
