@@ -88,7 +88,7 @@ public class MainActivity extends BridgeActivity {
   private void requestBackupSave(String payload) {
     try {
       String json = new String(
-        java.util.Base64.getDecoder().decode(payload),
+        Base64.getDecoder().decode(payload),
         StandardCharsets.UTF_8);
       JSONObject request = new JSONObject(json);
       pendingBackupRequestId = request.optString("requestId", "");
@@ -305,7 +305,7 @@ public class MainActivity extends BridgeActivity {
 
     private byte[] readFully(InputStream input) throws Exception {
       if (input == null) return new byte[0];
-      java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       int read;
       while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
