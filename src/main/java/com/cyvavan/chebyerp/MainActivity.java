@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
           response.put("ok", true);
           response.put("status", status);
         } catch (Exception err) {
-          Log.w("ChebyLicenseBridge", "license action failed: " + action, err);
+          Log.w(TAG, "license action failed: " + action, err);
           JSONObject failed = new JSONObject();
           // This matches the exact message thrown by request() for HTTP 400 and above; every other
           // failure, including timeouts and bad JSON, is reported as a connectivity problem.
@@ -245,7 +245,7 @@ public class MainActivity extends BridgeActivity {
             Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"));
             startActivity(browser);
           } catch (Exception err) {
-            Log.w("ChebyLicenseBridge", "purchase page could not be opened", err);
+            Log.w(TAG, "purchase page could not be opened", err);
           }
         });
         // The browser opens asynchronously while the status is still refreshed, so the reply does
@@ -350,7 +350,7 @@ public class MainActivity extends BridgeActivity {
             : title.trim();
           printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), null);
         } catch (Exception err) {
-          Log.w("ChebyLicenseBridge", "print request failed", err);
+          Log.w(TAG, "print request failed", err);
         }
       });
     }
