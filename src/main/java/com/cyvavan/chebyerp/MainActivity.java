@@ -129,7 +129,7 @@ public class MainActivity extends BridgeActivity {
         response.put("ok", false);
         response.put("error", "Yedek penceresi açılamadı.");
       } catch (Exception ignored) { }
-      this.dispatchToWeb(response);
+      dispatchToWeb(response);
     }
   }
 
@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
           response.put("ok", false);
           response.put("status", failed);
         }
-        this.dispatch(response);
+        dispatch(response);
       } catch (Exception err) {
         // Malformed messages are ignored.
       }
