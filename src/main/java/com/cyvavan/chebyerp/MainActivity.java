@@ -1,6 +1,5 @@
 package com.cyvavan.chebyerp;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,24 +100,11 @@ public class MainActivity extends BridgeActivity {
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("application/json");
       intent.putExtra(Intent.EXTRA_TITLE, fileName);
-      // startActivityForResult must run on the UI thread because JavascriptInterface calls arrive
-      // on a WebView background thread. The pending id and content are set before the picker opens
-      // so onActivityResult can pair the result with this request.
-      runOnUiThread(() -> {
-        try {
-          startActivityForResult(intent, CREATE_BACKUP_REQUEST);
-        } catch (ActivityNotFoundException error) {
-          // No app handles the picker; the catch below has already passed, so reply from here.
-          JSONObject response = new JSONObject();
-          try {
-            response.put("type", "backup-save-result");
-            response.put("requestId", pendingBackupRequestId);
-            response.put("ok", false);
-            response.put("error", "Yedek penceresi açılamadı.");
-          } catch (Exception ignored) { }
-          dispatchToWeb(response);
-        }
-      });
+      // This runs on the UI thread, where startActivityForResult must run; postMessage hands it
+      // there because JavascriptInterface calls arrive on a WebView background thread. The pending
+      // id and content are set before the picker opens so onActivityResult can pair the result with
+      // this request, and a picker that can't open falls into the catch below.
+      startActivityForResult(intent, CREATE_BACKUP_REQUEST);
     } catch (Exception error) {
       JSONObject response = new JSONObject();
       try {
@@ -149,7 +135,7 @@ public class MainActivity extends BridgeActivity {
         // Messages use the form "<kind>|<base64 JSON>". Anything else is dropped silently, and a
         // message with no prefix gets no reply.
         if (payload.startsWith("save-backup|")) {
-          requestBackupSave(payload.substring("save-backup|".length()));
+          runOnUiThread(() -> requestBackupSave(payload.substring("save-backup|".length())));
           return;
         }
         if (!payload.startsWith("license|")) return;
